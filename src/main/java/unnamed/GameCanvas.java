@@ -42,6 +42,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	public int height = getHeight();
 
+	public int keysEnabled;
+
 	public final void openHelp() {
 		midlet.showHelp();
 	}

@@ -933,7 +933,7 @@ public class SokobanScreen {
               menuMode = 1;
               break;
             case 3: //select instructions
-              canvas.showInstructions();
+              canvas.openHelp();
               menuIndex = 0;
               break;
             case 4: //select high score
