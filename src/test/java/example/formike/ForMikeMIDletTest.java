@@ -58,6 +58,11 @@ public class ForMikeMIDletTest {
 			rs.closeRecordStore();
 		}
 		restart();
+		title();
+	}
+
+	/** Waits for the title screen and one frame of its menu line. */
+	static void title() {
 		waitFor(() -> game.screenState == 1);
 		frame();
 	}
@@ -131,8 +136,7 @@ public class ForMikeMIDletTest {
 		}
 		assertTrue("copyright lines", line1 && line2);
 		waitFor(() -> game.screenState == 88);
-		waitFor(() -> game.screenState == 1);
-		frame();
+		title();
 		assertEquals("<< New game >>", game.menuText);
 		restart();
 		waitFor(() -> game.timer < 36);
@@ -266,14 +270,12 @@ public class ForMikeMIDletTest {
 		press("2*");
 		assertArrayEquals(record(0, 1, 0), saved());
 		assertEquals(0, game.screenState);
-		waitFor(() -> game.screenState == 1);
-		frame();
+		title();
 		press("5");
 		press(LEVEL_1);
 		press("*");
 		assertEquals(100, game.highScore);
-		waitFor(() -> game.screenState == 1);
-		frame();
+		title();
 		assertEquals("<< Continue >>", game.menuText);
 		press("5");
 		assertEquals(0, game.score);
@@ -286,8 +288,7 @@ public class ForMikeMIDletTest {
 		press(LEVEL_1);
 		midlet.gameCanvas.commandAction(midlet.gameCanvas.exitCommand, midlet.gameCanvas);
 		restart();
-		waitFor(() -> game.screenState == 1);
-		frame();
+		title();
 		assertEquals("<< Continue >>", game.menuText);
 		press("5");
 		assertEquals(2, game.screenState);
