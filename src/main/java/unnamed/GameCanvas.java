@@ -135,13 +135,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable
 		try {
 			// numeric keypad keys first
 			switch (key) {
-				case (int) '2': game.moveUp(); break;
-				case (int) '8': game.moveDown(); break;
-				case (int) '4': game.moveLeft(); break;
-				case (int) '6': game.moveRight(); break;
-				case (int) '5': game.select(); break;
-				case (int) '#': game.loseLife(); break;
-				case (int) '*': game.backToTitle(); break;
+				case '2': game.moveUp(); break;
+				case '8': game.moveDown(); break;
+				case '4': game.moveLeft(); break;
+				case '6': game.moveRight(); break;
+				case '5': game.select(); break;
+				case '#': game.loseLife(); break;
+				case '*': game.backToTitle(); break;
 				
 				// otherwise fall back to the device's game actions
 			    default:

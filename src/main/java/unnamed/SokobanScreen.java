@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -95,8 +94,8 @@ public class SokobanScreen {
     }
     this.colorMode = colorMode;
     this.canvas = canvas;
-    ((Canvas) canvas).getWidth();
-    ((Canvas) canvas).getHeight();
+    canvas.getWidth();
+    canvas.getHeight();
     newGameLabels[0] = "New game";
     newGameLabels[1] = "Nouvelle partie";
     newGameLabels[2] = "Nueva partida";
@@ -116,7 +115,7 @@ public class SokobanScreen {
     quitLabels[1] = "Quitter";
     quitLabels[2] = "Salir del juego";
     try {
-      logoImage = Image.createImage(("/iomologo.png"));
+      logoImage = Image.createImage("/iomologo.png");
       titleImage = Image.createImage("/title.png");
       gameOverImage = Image.createImage("/gameover.png");
       playerImage = Image.createImage("/player.png");
@@ -456,7 +455,7 @@ public class SokobanScreen {
       for (int c = 0; c < boardWidth; c++) {
 
         //set board chars from string array
-        board[r][c] = (int) boardStrings[r].charAt(c);
+        board[r][c] = boardStrings[r].charAt(c);
         // 46 is '.', 80 'P', 88 'X', 66 'B', 35 '#', 83 'S'. The player start is stored as free
         // space.
         if (board[r][c] == 46) { //free space
@@ -1044,7 +1043,6 @@ public class SokobanScreen {
     g.setFont(f);
     int h = f.getHeight();
     int w = f.stringWidth(text);
-    int x = cx - (w / 2);
     int y = cy - (h / 2);
     g.setGrayScale(255);
     setInk(g, 0, 0, 0);
