@@ -30,7 +30,7 @@ public class SokobanScreen {
   public Image[] movesImages; //[3]
   public Image[] scoreImages; 
   public int[][] board = null;
-  public int[] pushedCells = null;
+  public int[] cellsBeforeMove = null;
   public int[][] padMap = null;
   public int screenState;
   public byte level = 1;
@@ -58,7 +58,7 @@ public class SokobanScreen {
   public int cellSize = 7;
   public int moveDx;
   public int moveDy;
-  public int boxPushed;
+  public int undoAllowed;
   public int undoRequested;
   public int viewMinCol;
   public int viewMinRow;
@@ -201,8 +201,8 @@ public class SokobanScreen {
   }
 
   // load level from string array and set up a couple of game parameters
-  public final void loadLevel(int p) {
-    level = (byte) p;
+  public final void loadLevel(int number) {
+    level = (byte) number;
     moveCount = 0;
     padsLeft = 0;
     totalPads = 0;
@@ -450,7 +450,7 @@ public class SokobanScreen {
     // under them, so blocks can rest on pads.
     board = new int[boardHeight][boardWidth];
     padMap = new int[boardHeight][boardWidth];
-    pushedCells = new int[2];
+    cellsBeforeMove = new int[2];
     for (int r = 0; r < boardHeight; r++) {
       for (int c = 0; c < boardWidth; c++) {
 
@@ -659,9 +659,9 @@ public class SokobanScreen {
         // position. The 5x5 window is redrawn because the move touched cells up to two steps from
         // that position.
         board[lastPlayerRow + lastDy][lastPlayerCol + lastDx] =
-            pushedCells[0];
+            cellsBeforeMove[0];
         board[lastPlayerRow + lastDy * 2][lastPlayerCol + lastDx * 2] =
-            pushedCells[1];
+            cellsBeforeMove[1];
         playerCol = lastPlayerCol;
         playerRow = lastPlayerRow;
         viewMinCol = lastPlayerCol - 2;
@@ -677,13 +677,13 @@ public class SokobanScreen {
         // cell is not a wall. Every level therefore needs a wall between any reachable cell and
         // the array edge, or moveDy * 2 and moveDx * 2 would index outside the board.
         if (board[playerRow + moveDy][playerCol + moveDx] != 4) { //not wall
-          // boxPushed is set on any move not blocked by a wall, even one that pushes nothing. It
+          // undoAllowed is set on any move not blocked by a wall, even one that pushes nothing. It
           // lets select() undo this single step.
-          boxPushed = 1;
+          undoAllowed = 1;
           // Both cells the move can change are saved before it happens, so an undo can write them
           // back exactly.
-          pushedCells[0] = board[playerRow + moveDy][playerCol + moveDx];
-          pushedCells[1] =
+          cellsBeforeMove[0] = board[playerRow + moveDy][playerCol + moveDx];
+          cellsBeforeMove[1] =
               board[playerRow + moveDy * 2][playerCol + moveDx * 2];
 
           lastPlayerCol = playerCol;
@@ -809,16 +809,16 @@ public class SokobanScreen {
 
     for (int r = viewMinRow; r <= viewMaxRow; r++) {
       for (int c = viewMinCol; c <= viewMaxCol; c++) {
-        int cc = board[r][c];
-        int p = padMap[r][c];
+        int cell = board[r][c];
+        int pad = padMap[r][c];
         // Cells are 7 pixels, with columns offset 26 and rows offset -6. Column 9 ends at x 96 and
         // row 9 ends at y 64, which fits the 96x65 screen. That is why drawing stops at column
         // boardWidth - 2 and why the full redraw starts at row 1.
         int sc = c * cellSize + 26;
         int sr = r * cellSize - 6;
-        if (p == 1) {
+        if (pad == 1) {
           g.drawImage(padImage, sc, sr, Graphics.TOP | Graphics.LEFT); //draw pad
-          if (cc == 3) {
+          if (cell == 3) {
             setInk(g, 0, 0, 0);
             g.fillRect(sc + 1, sr + 1, 5, 5); // draw black square in pad
           }
@@ -826,8 +826,8 @@ public class SokobanScreen {
             padsLeft++;
           }
         }
-        else if (p != 1) { //if not cell under pad
-          switch (cc) {
+        else if (pad != 1) { //if not cell under pad
+          switch (cell) {
             case 0:
               setInk(g, 255, 255, 255); // set white ink
               g.fillRect(sc, sr, cellSize, cellSize); // clear cell
@@ -904,10 +904,10 @@ public class SokobanScreen {
 
   // select menu option
   public final void select() {
-    // Undo is allowed once per move: boxPushed is cleared here and set again only by the next
+    // Undo is allowed once per move: undoAllowed is cleared here and set again only by the next
     // move. Undoing counts as a move.
-    if (screenState == 2 && moveQueued == 0 && boxPushed == 1) {
-      boxPushed = 0;
+    if (screenState == 2 && moveQueued == 0 && undoAllowed == 1) {
+      undoAllowed = 0;
       undoRequested = 1;
       moveCount++;
     }
@@ -1053,17 +1053,17 @@ public class SokobanScreen {
   }
 
   // set graphics colour
-  public final void setInk(Graphics g, int r, int g1, int g2) {
+  public final void setInk(Graphics g, int red, int green, int blue) {
     if (colorMode) {
-      g.setColor(r, g1, g2);
+      g.setColor(red, green, blue);
 
     }
     else {
       // In mono mode the darkest component is used as the grey level, so white stays 255 and black
       // stays 0.
-      int h = (r < g1) ? r : g1;
-      h = (h < g2) ? h : g2;
-      g.setColor(h, h, h);
+      int grey = (red < green) ? red : green;
+      grey = (grey < blue) ? grey : blue;
+      g.setColor(grey, grey, grey);
     }
   }
 
